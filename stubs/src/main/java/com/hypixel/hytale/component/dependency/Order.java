@@ -1,0 +1,4 @@
+// Stand-in of the game server (not the real server), written from the plugin's calls, for running the plugin here.
+package com.hypixel.hytale.component.dependency;
+
+public enum Order { BEFORE, AFTER }
