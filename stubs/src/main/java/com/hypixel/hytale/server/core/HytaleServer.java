@@ -32,8 +32,9 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
- * The stand-in server: loads the base assets, the plugin of manifest.json with its asset pack (and any
- * asset packs given), starts the world "default", and (from main) lets one operator play by typed lines.
+ * The stand-in server: loads the base assets, any asset packs given (their prefabs are found first), the
+ * plugin of manifest.json with its asset pack, starts the world "default", and (from main) lets one
+ * operator play by typed lines.
  */
 public final class HytaleServer {
     public static final ScheduledExecutorService SCHEDULED_EXECUTOR = Executors.newScheduledThreadPool(2, r -> {
@@ -54,8 +55,8 @@ public final class HytaleServer {
         URI uri = HytaleServer.class.getClassLoader().getResource("manifest.json").toURI();
         Path manifestFile = "jar".equals(uri.getScheme()) ? FileSystems.newFileSystem(uri, Map.of()).getPath("/manifest.json") : Path.of(uri);
         JsonObject manifest = JsonParser.parseString(Files.readString(manifestFile)).getAsJsonObject();
-        if (manifest.has("IncludesAssetPack") && manifest.get("IncludesAssetPack").getAsBoolean()) loadAssetPack(manifestFile.resolveSibling("Server"));
         for (Path pack : assetPacks) loadAssetPack(pack);
+        if (manifest.has("IncludesAssetPack") && manifest.get("IncludesAssetPack").getAsBoolean()) loadAssetPack(manifestFile.resolveSibling("Server"));
         PluginManager.load(manifest);
         Universe.get().addWorld("default", 0L, true).join();
         EventBus.dispatch(new AllWorldsLoadedEvent());
