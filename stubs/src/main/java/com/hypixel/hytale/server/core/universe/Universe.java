@@ -70,6 +70,12 @@ public class Universe {
         return loaded;
     }
 
+    /** Stops a world and removes it, with whatever is in it; its folder stays. */
+    public void removeWorld(String name) {
+        World world = worlds.remove(name);
+        if (world != null) world.stop();
+    }
+
     /** A player joins a world at a position; op players hold the permission "*". */
     public PlayerRef addPlayer(String username, String worldName, Vector3d position, boolean op) {
         World world = worlds.get(worldName);
