@@ -23,7 +23,10 @@ final class UnderServer {
 
     private UnderServer() {}
 
-    /** Clears the folder, writes the plugin's files (name, content pairs) and starts; returns the operator in "default". */
+    /**
+     * Clears the folder, writes the plugin's files (name, content pairs; a name with a '/' is relative to the
+     * server folder, e.g. a world's universe/worlds/under/config.json) and starts; returns the operator in "default".
+     */
     static PlayerRef start(Path[] assetPacks, String... pluginFiles) throws Exception {
         for (Path dir : new Path[]{Path.of("plugins"), Path.of("universe")}) {
             if (!Files.exists(dir)) continue;
@@ -32,7 +35,11 @@ final class UnderServer {
             }
         }
         Files.createDirectories(PLUGIN_DIR);
-        for (int i = 0; i < pluginFiles.length; i += 2) Files.writeString(PLUGIN_DIR.resolve(pluginFiles[i]), pluginFiles[i + 1]);
+        for (int i = 0; i < pluginFiles.length; i += 2) {
+            Path file = pluginFiles[i].contains("/") ? Path.of(pluginFiles[i]) : PLUGIN_DIR.resolve(pluginFiles[i]);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, pluginFiles[i + 1]);
+        }
         HytaleServer.start(assetPacks);
         return join("Op", "default", new Vector3d(0.5, 64, 0.5), true);
     }

@@ -3,11 +3,18 @@ package com.hypixel.hytale.server.core;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.event.EventBus;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.asset.type.entityeffect.config.EntityEffect;
 import com.hypixel.hytale.server.core.asset.type.environment.config.Environment;
 import com.hypixel.hytale.server.core.asset.type.item.config.CraftingRecipe;
+import com.hypixel.hytale.server.core.entity.effect.EffectControllerComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
+import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
+import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.prefab.PrefabStore;
@@ -16,7 +23,9 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.events.AllWorldsLoadedEvent;
 import com.hypixel.hytale.server.core.universe.world.spawn.ISpawnProvider;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -91,7 +100,7 @@ public final class HytaleServer {
     /**
      * Starts the server, lets the operator "Player" join "default" at its spawn, and runs each typed
      * line: "/..." as the player's command, or a player action (move x y z, look yawDeg pitchDeg,
-     * place x y z item, break x y z, throw projectile, block x y z, where, wait seconds).
+     * place x y z item, break x y z, throw projectile, block x y z, npcs, effect id, hurt amount, where, wait seconds).
      * End of input stops the server.
      */
     public static void main(String[] args) throws Exception {
@@ -110,6 +119,12 @@ public final class HytaleServer {
         System.exit(0);
     }
 
+    private static Store<EntityStore> store(PlayerRef player) { return player.getWorld().getEntityStore().getStore(); }
+
+    private static float health(PlayerRef player, Ref<EntityStore> ref) {
+        return store(player).getComponent(ref, EntityStatMap.getComponentType()).get(EntityStatType.getAssetMap().getIndex("Health")).get();
+    }
+
     private static void run(PlayerRef player, String line) throws InterruptedException {
         String[] a = line.split("\\s+");
         Consumer<Boolean> done = ok -> System.out.println(ok ? "done" : "nothing happened");
@@ -123,6 +138,20 @@ public final class HytaleServer {
             case "block" -> System.out.println(player.getWorld().call(() -> {
                 BlockType type = player.getWorld().getBlockType(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
                 return type == null ? "not loaded" : type.getId();
+            }));
+            case "npcs" -> System.out.print(player.getWorld().call(() -> {
+                StringBuilder out = new StringBuilder();
+                for (Ref<EntityStore> ref : store(player).getRefs(NPCEntity.getComponentType())) {
+                    org.joml.Vector3d p = store(player).getComponent(ref, TransformComponent.getComponentType()).getPosition();
+                    out.append(String.format("%s %.2f %.2f %.2f health %.2f%n", store(player).getComponent(ref, NPCEntity.getComponentType()).getRoleName(), p.x, p.y, p.z, health(player, ref)));
+                }
+                return out;
+            }));
+            case "effect" -> player.getWorld().call(() -> { store(player).getComponent(player.getReference(), EffectControllerComponent.getComponentType())
+                    .addEffect(EntityEffect.getAssetMap().getIndex(a[1])); return null; });
+            case "hurt" -> System.out.printf("health %.2f%n", player.getWorld().call(() -> {
+                store(player).invoke(player.getReference(), new Damage(null, DamageCause.PHYSICAL, Float.parseFloat(a[1])));
+                return health(player, player.getReference());
             }));
             case "where" -> {
                 org.joml.Vector3d p = player.getPosition();
