@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class AutoLoadTest {
     @Test
     void anExistingUnderFolderIsLoadedInsteadOfCreated() throws Exception {
-        PlayerRef op = UnderServer.start("../../universe/worlds/under/config.json", "{\"Seed\": 7}");
+        PlayerRef op = UnderServer.start("universe/worlds/under/config.json", "{\"Seed\": 7}");
         World under = UnderServer.awaitWorld("under");
         assertEquals(7, under.getWorldConfig().getSeed());
         assertEquals("{\"Seed\": 7}", Files.readString(Path.of("universe/worlds/under/config.json")));

@@ -24,8 +24,8 @@ final class UnderServer {
     private UnderServer() {}
 
     /**
-     * Clears the folder, writes the plugin's files (name, content pairs; a name such as
-     * "../../universe/worlds/under/config.json" leads out of the plugin folder) and starts; returns the operator in "default".
+     * Clears the folder, writes the plugin's files (name, content pairs; a name with a '/' is relative to the
+     * server folder, e.g. a world's universe/worlds/under/config.json) and starts; returns the operator in "default".
      */
     static PlayerRef start(Path[] assetPacks, String... pluginFiles) throws Exception {
         for (Path dir : new Path[]{Path.of("plugins"), Path.of("universe")}) {
@@ -36,7 +36,7 @@ final class UnderServer {
         }
         Files.createDirectories(PLUGIN_DIR);
         for (int i = 0; i < pluginFiles.length; i += 2) {
-            Path file = PLUGIN_DIR.resolve(pluginFiles[i]);
+            Path file = pluginFiles[i].contains("/") ? Path.of(pluginFiles[i]) : PLUGIN_DIR.resolve(pluginFiles[i]);
             Files.createDirectories(file.getParent());
             Files.writeString(file, pluginFiles[i + 1]);
         }
