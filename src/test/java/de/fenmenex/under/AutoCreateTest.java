@@ -11,6 +11,7 @@ import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 5: with autoCreateWorld (the default) the Under is created once all worlds are loaded. */
@@ -32,5 +33,8 @@ class AutoCreateTest {
         World under = UnderServer.awaitWorld("under");
         assertTrue(Files.readString(Path.of("universe/worlds/under/config.json")).contains("\"Seed\""));
         assertSetUp(op, under);
+        // The hook installed at setup turns the base game's world events off in the Under only.
+        assertFalse(under.getWorldConfig().isSpawningNPC());
+        assertTrue(op.getWorld().getWorldConfig().isSpawningNPC());
     }
 }
