@@ -7,12 +7,6 @@ import java.util.Map;
 
 /** Handle of one component class in a store; as a query it matches entities that hold it. */
 public final class ComponentType<ECS, T> implements Query<ECS> {
-    private final Class<T> type;
-
-    public ComponentType(Class<T> type) { this.type = type; }
-
-    public Class<T> getTypeClass() { return type; }
-
     @Override
     public boolean test(Map<ComponentType<ECS, ?>, Object> components) { return components.containsKey(this); }
 }

@@ -8,7 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import java.util.UUID;
 
 public class UUIDComponent implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, UUIDComponent> TYPE = new ComponentType<>(UUIDComponent.class);
+    private static final ComponentType<EntityStore, UUIDComponent> TYPE = new ComponentType<>();
     private final UUID uuid;
 
     public UUIDComponent(UUID uuid) { this.uuid = uuid; }

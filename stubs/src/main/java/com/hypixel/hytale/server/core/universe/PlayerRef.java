@@ -26,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * placing and breaking blocks, throwing), each done on the thread of the player's world.
  */
 public class PlayerRef implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>(PlayerRef.class);
+    private static final ComponentType<EntityStore, PlayerRef> TYPE = new ComponentType<>();
     private final UUID uuid;
     private final String username;
     private final List<String> messages = new CopyOnWriteArrayList<>();

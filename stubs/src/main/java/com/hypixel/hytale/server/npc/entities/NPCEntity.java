@@ -7,7 +7,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 /** An NPC, by the name of its role. */
 public class NPCEntity implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, NPCEntity> TYPE = new ComponentType<>(NPCEntity.class);
+    private static final ComponentType<EntityStore, NPCEntity> TYPE = new ComponentType<>();
     private final String roleName;
 
     public NPCEntity(String roleName) { this.roleName = roleName; }

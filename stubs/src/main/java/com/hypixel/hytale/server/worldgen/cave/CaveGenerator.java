@@ -6,6 +6,4 @@ public class CaveGenerator {
     private CaveType[] caveTypes;
 
     public CaveGenerator(CaveType[] caveTypes) { this.caveTypes = caveTypes; }
-
-    public CaveType[] getCaveTypes() { return caveTypes; }
 }

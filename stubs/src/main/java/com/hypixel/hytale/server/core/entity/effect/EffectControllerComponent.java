@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** The entity effects active on an entity, by effect index. */
 public class EffectControllerComponent implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, EffectControllerComponent> TYPE = new ComponentType<>(EffectControllerComponent.class);
+    private static final ComponentType<EntityStore, EffectControllerComponent> TYPE = new ComponentType<>();
     private final Set<Integer> active = ConcurrentHashMap.newKeySet();
 
     public static ComponentType<EntityStore, EffectControllerComponent> getComponentType() { return TYPE; }

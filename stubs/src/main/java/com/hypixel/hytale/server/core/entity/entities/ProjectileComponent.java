@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /** A thrown projectile: its asset, its thrower, its velocity per tick, and whether it has landed. */
 public class ProjectileComponent implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, ProjectileComponent> TYPE = new ComponentType<>(ProjectileComponent.class);
+    private static final ComponentType<EntityStore, ProjectileComponent> TYPE = new ComponentType<>();
     private final String projectileAssetName;
     private final UUID creatorUuid;
     private final Vector3d velocity;

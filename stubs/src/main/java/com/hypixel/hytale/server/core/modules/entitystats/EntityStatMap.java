@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** The stats of an entity, by stat index. */
 public class EntityStatMap implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, EntityStatMap> TYPE = new ComponentType<>(EntityStatMap.class);
+    private static final ComponentType<EntityStore, EntityStatMap> TYPE = new ComponentType<>();
     private final Map<Integer, EntityStatValue> values = new ConcurrentHashMap<>();
 
     public static ComponentType<EntityStore, EntityStatMap> getComponentType() { return TYPE; }

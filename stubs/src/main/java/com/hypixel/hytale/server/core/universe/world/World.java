@@ -243,7 +243,7 @@ public class World implements Executor {
             Vector3d p = store.getComponent(target, TransformComponent.getComponentType()).getPosition();
             if (Math.abs(next.x - p.x) < 0.6 && Math.abs(next.z - p.z) < 0.6 && next.y >= p.y && next.y <= p.y + 2.5) {
                 store.removeEntity(ref, RemoveReason.REMOVE);
-                store.invoke(target, new Damage(new Damage.ProjectileSource(thrower, ref), DamageCause.PROJECTILE, 4f));
+                store.invoke(target, new Damage(new Damage.ProjectileSource(thrower), DamageCause.PROJECTILE, 4f));
                 return;
             }
         }

@@ -12,7 +12,6 @@ public class WorldConfig {
     private volatile ISpawnProvider defaultSpawnProvider;
     private volatile boolean gameTimePaused;
     private volatile boolean spawningNPC;
-    private volatile boolean changed;
 
     public WorldConfig(long seed, boolean spawningNPC, IWorldGenProvider worldGenProvider) {
         this.seed = seed;
@@ -40,7 +39,6 @@ public class WorldConfig {
 
     public void setSpawningNPC(boolean spawningNPC) { this.spawningNPC = spawningNPC; }
 
-    public boolean isChanged() { return changed; }
-
-    public void markChanged() { changed = true; }
+    /** Nothing of a world config is written back here: it lives in memory. */
+    public void markChanged() {}
 }

@@ -8,7 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 /** Block entity of a container block: its items. */
 public class ItemContainerBlock implements Component<ChunkStore> {
-    private static final ComponentType<ChunkStore, ItemContainerBlock> TYPE = new ComponentType<>(ItemContainerBlock.class);
+    private static final ComponentType<ChunkStore, ItemContainerBlock> TYPE = new ComponentType<>();
     private final SimpleItemContainer itemContainer = new SimpleItemContainer((short) 27);
 
     public static ComponentType<ChunkStore, ItemContainerBlock> getComponentType() { return TYPE; }

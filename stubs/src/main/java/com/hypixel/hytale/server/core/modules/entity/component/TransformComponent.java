@@ -9,7 +9,7 @@ import org.joml.Vector3d;
 
 /** Where an entity stands (its feet) and where it faces. */
 public class TransformComponent implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, TransformComponent> TYPE = new ComponentType<>(TransformComponent.class);
+    private static final ComponentType<EntityStore, TransformComponent> TYPE = new ComponentType<>();
     private final Vector3d position;
     private volatile Rotation3f rotation;
 

@@ -8,18 +8,14 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 /** A hit on an entity: raised through the systems, then applied to Health unless cancelled. */
 public class Damage extends CancellableEcsEvent {
     private final Source source;
-    private final DamageCause cause;
     private float amount;
 
     public Damage(Source source, DamageCause cause, float amount) {
         this.source = source;
-        this.cause = cause;
         this.amount = amount;
     }
 
     public Source getSource() { return source; }
-
-    public DamageCause getCause() { return cause; }
 
     public float getAmount() { return amount; }
 
@@ -40,13 +36,6 @@ public class Damage extends CancellableEcsEvent {
 
     /** A hit by a projectile; the attacker is its thrower. */
     public static class ProjectileSource extends EntitySource {
-        private final Ref<EntityStore> projectile;
-
-        public ProjectileSource(Ref<EntityStore> thrower, Ref<EntityStore> projectile) {
-            super(thrower);
-            this.projectile = projectile;
-        }
-
-        public Ref<EntityStore> getProjectile() { return projectile; }
+        public ProjectileSource(Ref<EntityStore> thrower) { super(thrower); }
     }
 }

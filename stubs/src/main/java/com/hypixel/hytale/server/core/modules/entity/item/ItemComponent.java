@@ -17,7 +17,7 @@ import java.util.UUID;
 
 /** An item lying in the world. */
 public class ItemComponent implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, ItemComponent> TYPE = new ComponentType<>(ItemComponent.class);
+    private static final ComponentType<EntityStore, ItemComponent> TYPE = new ComponentType<>();
     private final ItemStack itemStack;
 
     public ItemComponent(ItemStack itemStack) { this.itemStack = itemStack; }

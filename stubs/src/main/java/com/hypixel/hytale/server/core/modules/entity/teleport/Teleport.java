@@ -9,7 +9,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 /** Added to an entity to move it; the world moves it on its next tick, into another world if need be. */
 public class Teleport implements Component<EntityStore> {
-    private static final ComponentType<EntityStore, Teleport> TYPE = new ComponentType<>(Teleport.class);
+    private static final ComponentType<EntityStore, Teleport> TYPE = new ComponentType<>();
     private final World world;
     private final Transform transform;
 

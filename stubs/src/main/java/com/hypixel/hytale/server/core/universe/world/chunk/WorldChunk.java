@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class WorldChunk implements Component<ChunkStore> {
     public static final int HEIGHT = 320;
-    private static final ComponentType<ChunkStore, WorldChunk> TYPE = new ComponentType<>(WorldChunk.class);
+    private static final ComponentType<ChunkStore, WorldChunk> TYPE = new ComponentType<>();
     private final int x;
     private final int z;
     private final BlockSection[] sections = new BlockSection[HEIGHT / 32];

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** The block entities of one section, by block index inside the section. */
 public class BlockComponentSection implements Component<ChunkStore> {
-    private static final ComponentType<ChunkStore, BlockComponentSection> TYPE = new ComponentType<>(BlockComponentSection.class);
+    private static final ComponentType<ChunkStore, BlockComponentSection> TYPE = new ComponentType<>();
     private final Map<Integer, Ref<ChunkStore>> blockRefs = new ConcurrentHashMap<>();
 
     public static ComponentType<ChunkStore, BlockComponentSection> getComponentType() { return TYPE; }
