@@ -82,9 +82,13 @@ final class WorldBlocks {
         WorldChunk chunk = w.getChunkStore().getStore().getComponent(chunkRef, WorldChunk.getComponentType());
         if (chunk == null) return;
         long index = ChunkUtil.indexChunk(chunk.getX(), chunk.getZ());
-        if (ticking) PINNED.computeIfAbsent(w.getName(), k -> ConcurrentHashMap.newKeySet()).add(index);
+        if (ticking) pin(w, index);
         else unpinTicking(w, index);
         chunk.setTicking(ticking);
+    }
+
+    private static void pin(World w, long chunkIndex) {
+        PINNED.computeIfAbsent(w.getName(), k -> ConcurrentHashMap.newKeySet()).add(chunkIndex);
     }
 
     /** Lets the server put the chunk to sleep again. */
@@ -104,7 +108,7 @@ final class WorldBlocks {
         WorldChunk chunk = getChunkIfInMemory(w, index);
         if (chunk == null || chunk.isTicking()) return action.get();
         boolean pinned = isPinned(w, index);
-        PINNED.computeIfAbsent(w.getName(), k -> ConcurrentHashMap.newKeySet()).add(index);
+        pin(w, index);
         chunk.setTicking(true);
         try {
             return action.get();

@@ -191,26 +191,21 @@ public class World implements Executor {
     private void updateChunks() {
         Store<EntityStore> store = entityStore.getStore();
         List<Ref<EntityStore>> players = store.getRefs(PlayerRef.getComponentType());
-        Set<Long> near = new HashSet<>();
+        Set<Long> near = new HashSet<>(), tickingNear = new HashSet<>();
         for (Ref<EntityStore> ref : players) {
             Vector3d pos = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
             int cx = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x)), cz = ChunkUtil.chunkCoordinate((int) Math.floor(pos.z));
             for (int dx = -LOAD_RADIUS - 1; dx <= LOAD_RADIUS + 1; dx++)
                 for (int dz = -LOAD_RADIUS - 1; dz <= LOAD_RADIUS + 1; dz++) {
                     near.add(ChunkUtil.indexChunk(cx + dx, cz + dz));
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) <= TICK_RADIUS) tickingNear.add(ChunkUtil.indexChunk(cx + dx, cz + dz));
                     if (Math.max(Math.abs(dx), Math.abs(dz)) <= LOAD_RADIUS) chunkStore.loadChunk(cx + dx, cz + dz);
                 }
         }
         for (Long index : Set.copyOf(chunkStore.getLoadedChunkIndexes())) {
             if (!near.contains(index)) { chunkStore.unloadChunk(index); continue; }
             WorldChunk chunk = chunkStore.getLoadedChunk(index);
-            boolean tickingNear = false;
-            for (Ref<EntityStore> ref : players) {
-                Vector3d pos = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
-                tickingNear |= Math.abs(ChunkUtil.chunkCoordinate((int) Math.floor(pos.x)) - chunk.getX()) <= TICK_RADIUS
-                        && Math.abs(ChunkUtil.chunkCoordinate((int) Math.floor(pos.z)) - chunk.getZ()) <= TICK_RADIUS;
-            }
-            if (tickingNear) chunk.setTicking(true);
+            if (tickingNear.contains(index)) chunk.setTicking(true);
             else if (chunk.isTicking() && !EventBus.dispatch(new ChunkSleepEvent(this, chunk)).isCancelled()) chunk.setTicking(false);
             if (chunk.isTicking()) createBlockEntities(chunk);
         }
