@@ -970,7 +970,7 @@ public class FenmenexUnder extends JavaPlugin {
                 int localY = ry & 31;
                 for (int x = 0; x < 32; x++)
                     for (int z = 0; z < 32; z++) {
-                        int block = sec.get(x, ry, z);
+                        int block = sec.get(x, localY, z);
                         // Air (0) and the Under stone are kept, and every other block is set to 0.
                         if (block == 0 || block == stoneIndex) continue;
                         sec.set(x, localY, z, 0, 0, 0);
@@ -988,7 +988,7 @@ public class FenmenexUnder extends JavaPlugin {
                 if (sec == null) continue;
                 for (int x = 0; x < 32; x++)
                     for (int z = 0; z < 32; z++)
-                        sec.set(x, ry, z, 0, 0, 0);
+                        sec.set(x, ry & 31, z, 0, 0, 0);
             }
         } catch (Exception ignored) {}
     }

@@ -41,12 +41,12 @@ public class WorldChunk implements Component<ChunkStore> {
     /** Block id at world coordinates of this chunk; 0 (air) outside 0..319. */
     public int getBlock(int bx, int y, int bz) {
         BlockSection section = getSection(y);
-        return section == null ? 0 : section.get(bx & 31, y, bz & 31);
+        return section == null ? 0 : section.get(bx & 31, y & 31, bz & 31);
     }
 
     public int getRotationIndex(int bx, int y, int bz) {
         BlockSection section = getSection(y);
-        return section == null ? 0 : section.getRotationIndex(bx & 31, y, bz & 31);
+        return section == null ? 0 : section.getRotationIndex(bx & 31, y & 31, bz & 31);
     }
 
     public void setBlock(int bx, int y, int bz, int blockId, int rotationIndex) {
@@ -55,7 +55,7 @@ public class WorldChunk implements Component<ChunkStore> {
             if (blockId == 0) return;
             sections[y >> 5] = new BlockSection();
         }
-        sections[y >> 5].set(bx & 31, y, bz & 31, blockId, rotationIndex, 0);
+        sections[y >> 5].set(bx & 31, y & 31, bz & 31, blockId, rotationIndex, 0);
         BlockType type = BlockType.getAssetMap().getAsset(blockId);
         int packed = (y << 10) | ((bz & 31) << 5) | (bx & 31);
         if (type != null && type.isContainer()) containerBlocks.add(packed);
