@@ -1266,16 +1266,17 @@ public class FenmenexUnder extends JavaPlugin {
   }
 
   private void savePortalOrigins() {
+    // The dirty flag is cleared before the map is read, so a change made meanwhile is saved next
+    // time; a failed save sets it again.
+    portalsDirty = false;
     try {
       Path path = Path.of("plugins/FenmenexUnder/portals.json");
       Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
       Files.writeString(tmp, new Gson().toJson(portalOrigins));
       // The JSON is written to a temp file and moved into place atomically, so a crash mid-write
-      // cannot leave a truncated portals.json. The dirty flag is cleared only when the move
-      // succeeds.
+      // cannot leave a truncated portals.json.
       Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-      portalsDirty = false;
-    } catch (Exception e) { logErr("savePortalOrigins failed", e); }
+    } catch (Exception e) { portalsDirty = true; logErr("savePortalOrigins failed", e); }
   }
 
   private void rememberOrigin(World w, UUID uuid, Vector3d pos) {
@@ -2250,6 +2251,9 @@ public class FenmenexUnder extends JavaPlugin {
   }
 
   private void saveChorus() {
+    // Cleared before the map is read, so a change made meanwhile is saved next time. A failed
+    // write sets the dirty flag again, so a later save tries again.
+    chorusDirty = false;
     try {
       Path p = Path.of(FenmenexUnder.CHORUS_FILE);
       // Writes to a sibling .tmp file and then moves it atomically, so a crash mid-write never
@@ -2257,9 +2261,7 @@ public class FenmenexUnder extends JavaPlugin {
       Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
       Files.writeString(tmp, new GsonBuilder().setPrettyPrinting().create().toJson(bloomsByWorld));
       Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-      // A failed write leaves the dirty flag set, so a later save tries again.
-      chorusDirty = false;
-    } catch (Exception e) { logErr("saveChorus failed", e); }
+    } catch (Exception e) { chorusDirty = true; logErr("saveChorus failed", e); }
   }
 
   void registerBloom(String world, int x, int y, int z, int count) {
@@ -2428,16 +2430,17 @@ public class FenmenexUnder extends JavaPlugin {
     }
 
     private void saveVines() {
+        // The dirty flag is cleared before the map is read, so a change made meanwhile is saved
+        // next time; a failed save sets it again.
+        vinesDirty = false;
         try {
             Path p = Path.of("plugins/FenmenexUnder/vines.json");
             Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
             Files.writeString(tmp, new Gson().toJson(vinesByWorld));
             // Writing to a .tmp file first and then moving it atomically means vines.json is
-            // either the old or the new full content. The dirty flag is cleared only after the
-            // move succeeds.
+            // either the old or the new full content.
             Files.move(tmp, p, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
-            vinesDirty = false;
-        } catch (Exception e) { logErr("saveVines failed", e); }
+        } catch (Exception e) { vinesDirty = true; logErr("saveVines failed", e); }
     }
 
     /** Traegt eine bekannte Ranke ein. */
@@ -3187,6 +3190,9 @@ public class FenmenexUnder extends JavaPlugin {
     }
 
     private void saveGuardAnchors() {
+        // The dirty flag is cleared before the anchors are read, so a change made meanwhile is
+        // saved next time.
+        guardsDirty = false;
         try {
             java.util.Map<String, String> map = new java.util.HashMap<>();
             for (java.util.Map.Entry<String, int[]> e : guardAnchors.entrySet()) {
@@ -3200,10 +3206,10 @@ public class FenmenexUnder extends JavaPlugin {
             java.nio.file.Files.move(tmp, file,
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING,
                     java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            // If the write or move throws, the dirty flag stays set, so the save is retried on a
-            // later tick.
-            guardsDirty = false;
         } catch (Exception e) {
+            // If the write or move throws, the dirty flag is set again, so the save is retried on
+            // a later tick.
+            guardsDirty = true;
             logErr("saveGuardAnchors failed", e);
         }
     }
