@@ -496,7 +496,7 @@ public class FenmenexUnder extends JavaPlugin {
                             if (ensurePatched(w) && biomeApplied.add(config.worldName)) {
                                 finishWorldSetup(w);
                             }
-                        });
+                        }).exceptionally(ex -> { logErr("autoCreateWorld: loading the world failed", ex); return null; });
                     } else {
                         createAndLoadWorld(null);
                     }
