@@ -3871,8 +3871,8 @@ public class FenmenexUnder extends JavaPlugin {
                 return;
             }
             // The current world is recorded before teleporting so /gunder back has a target. A
-            // second tp overwrites the earlier entry.
-            plugin.previousWorlds.put(playerRef.getUuid(), world.getName());
+            // second tp overwrites the earlier entry, except from inside the Under itself.
+            if (!plugin.isUnderWorld(world.getName())) plugin.previousWorlds.put(playerRef.getUuid(), world.getName());
             plugin.teleportToUnder(store, ref, under, context);
             context.sendMessage(Message.raw("Entering the Under..."));
         }
