@@ -379,14 +379,14 @@ public class FenmenexUnder extends JavaPlugin {
                             && Math.abs(chunk.getX()) > 2 && Math.abs(chunk.getZ()) > 2
                             && Math.abs(chunk.getX() - spawnCx) > 2
                             && Math.abs(chunk.getZ() - spawnCz) > 2) {
-                        final int sx2 = chunk.getX(), sz2 = chunk.getZ();
+                        final int cx = chunk.getX(), cz = chunk.getZ();
                         // Same delayed pattern as the grove, with 3 s so that a grove and a
                         // structure in the same chunk are not placed at the same time.
                         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                             try {
                                 World w = Universe.get().getWorld(wName);
                                 if (w == null) return;
-                                w.execute(() -> placeStructure(w, sx2, sz2));
+                                w.execute(() -> placeStructure(w, cx, cz));
                             } catch (Exception ignored) {}
                         }, 3000L, TimeUnit.MILLISECONDS);
                     }
@@ -792,12 +792,12 @@ public class FenmenexUnder extends JavaPlugin {
                     config.density, worldOffsetSeed, config.spawnX, config.spawnZ);
 
                 // --- Build shared, constant field values ---
-                Object golemHeightmapNoise = buildConstantNoiseProperty(0.5);
-                Object golemLayerContainer = buildUnderstoneLayerContainer();
-                Object golemWaterContainer = buildEmptyWaterContainer();
-                CoverContainer golemCoverContainer = new CoverContainer(new CoverContainer.CoverContainerEntry[0]);
-                Object golemPrefabContainer = buildEmptyPrefabContainer();
-                EnvironmentContainer golemEnvironmentContainer = buildUnderEnvironmentContainer();
+                Object constantHeightmapNoise = buildConstantNoiseProperty(0.5);
+                Object understoneLayerContainer = buildUnderstoneLayerContainer();
+                Object emptyWaterContainer = buildEmptyWaterContainer();
+                CoverContainer emptyCoverContainer = new CoverContainer(new CoverContainer.CoverContainerEntry[0]);
+                Object emptyPrefabContainer = buildEmptyPrefabContainer();
+                EnvironmentContainer underEnvironmentContainer = buildUnderEnvironmentContainer();
 
                 int patched = 0;
                 // One shared empty CaveType array is used for every zone to disable caves. A zone
@@ -818,15 +818,15 @@ public class FenmenexUnder extends JavaPlugin {
                     for (Object biome : biomes) {
                         // Strategy: keep vanilla biome objects, only replace fields.
                         setFieldReflective(biome, "heightmapInterpreter", interpreter);
-                        setFieldReflective(biome, "heightmapNoise", golemHeightmapNoise);
-                        setFieldReflective(biome, "layerContainer", golemLayerContainer);
-                        setFieldReflective(biome, "waterContainer", golemWaterContainer);
-                        setFieldReflective(biome, "coverContainer", golemCoverContainer);
-                        setFieldReflective(biome, "prefabContainer", golemPrefabContainer);
+                        setFieldReflective(biome, "heightmapNoise", constantHeightmapNoise);
+                        setFieldReflective(biome, "layerContainer", understoneLayerContainer);
+                        setFieldReflective(biome, "waterContainer", emptyWaterContainer);
+                        setFieldReflective(biome, "coverContainer", emptyCoverContainer);
+                        setFieldReflective(biome, "prefabContainer", emptyPrefabContainer);
                         // A null container means the Under environment is unavailable, and each
                         // biome then keeps its own environment.
-                        if (golemEnvironmentContainer != null) {
-                            setFieldReflective(biome, "environmentContainer", golemEnvironmentContainer);
+                        if (underEnvironmentContainer != null) {
+                            setFieldReflective(biome, "environmentContainer", underEnvironmentContainer);
                         }
                         patched++;
                     }
@@ -1841,7 +1841,7 @@ public class FenmenexUnder extends JavaPlugin {
   }
   private static final String ROLE_SPECTRE = "FenmenexSpectre";
   private static final String ROLE_BRUTE = "Void_Spawn";
-  private static final String PEARL_MODEL = "FenmenexUnderpearl";
+  private static final String PEARL_PROJECTILE = "FenmenexUnderpearl";
 
   /**
    * Cooldown-gated random blink: tries up to searchCap spots within 32 blocks on each
@@ -2121,7 +2121,7 @@ public class FenmenexUnder extends JavaPlugin {
             if (proj == null) continue;
             if (sample) counts[2]++;
             Ref<EntityStore> ref = chunk.getReferenceTo(i);
-            if (ref == null || !ref.isValid() || !PEARL_MODEL.equals(proj.getProjectileAssetName())) continue;
+            if (ref == null || !ref.isValid() || !PEARL_PROJECTILE.equals(proj.getProjectileAssetName())) continue;
             TransformComponent t = chunk.getComponent(i, TransformComponent.getComponentType());
             if (t == null) continue;
             Vector3d pos = t.getPosition();
