@@ -799,7 +799,6 @@ public class FenmenexUnder extends JavaPlugin {
                 Object emptyPrefabContainer = buildEmptyPrefabContainer();
                 EnvironmentContainer underEnvironmentContainer = buildUnderEnvironmentContainer();
 
-                int patched = 0;
                 // One shared empty CaveType array is used for every zone to disable caves. A zone
                 // without a caveGenerator method, or one that throws, is simply left as it is.
                 Object emptyCaveTypes =
@@ -828,10 +827,8 @@ public class FenmenexUnder extends JavaPlugin {
                         if (underEnvironmentContainer != null) {
                             setFieldReflective(biome, "environmentContainer", underEnvironmentContainer);
                         }
-                        patched++;
                     }
                 }
-                // The patched count is only tallied and is not reported.
                 return true;
             } catch (Exception e) {
                 logErr("patchGenerator(" + worldName + ") FAILED", e);
@@ -1226,7 +1223,7 @@ public class FenmenexUnder extends JavaPlugin {
 
 
 
-  private int gateInX0(int spawnX) { return spawnX - 0; }
+  private int gateInX0(int spawnX) { return spawnX; }
   private int gateX0(int spawnX) { return gateInX0(spawnX) - 1; }
   private static final int[] SPOT_DX = {0, 0, 1, -1, 1, 1, -1, -1};
   private static final int[] SPOT_DZ = {1, -1, 0, 0, 1, -1, 1, -1};
@@ -1416,9 +1413,8 @@ public class FenmenexUnder extends JavaPlugin {
   private void scanPortalPlayers() {
     for (World w : Universe.get().getWorlds().values()) {
       if (w == null) continue;
-      World fw = w;
       // Each world is scanned on its own thread. A world that rejects the task is skipped.
-      try { fw.execute(() -> scanPortalPlayersInWorld(fw)); } catch (Exception ignored) {}
+      try { w.execute(() -> scanPortalPlayersInWorld(w)); } catch (Exception ignored) {}
     }
   }
 
@@ -1521,7 +1517,7 @@ public class FenmenexUnder extends JavaPlugin {
                 // Only placements made with underrock in hand can start a portal; every other
                 // placement is ignored.
                 if (hand == null || !"FenmenexUnderrock".equals(hand.getItemId())) return;
-                World world = ((EntityStore) buffer.getExternalData()).getWorld();
+                World world = buffer.getExternalData().getWorld();
                 if (world == null) return;
                 Vector3i target = event.getTargetBlock();
                 final Vector3i pos = new Vector3i(target.x, target.y, target.z);
@@ -1556,7 +1552,7 @@ public class FenmenexUnder extends JavaPlugin {
                 com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType broken = event.getBlockType();
                 String id = broken != null ? broken.getId() : null;
                 if (id == null) return;
-                World world = ((EntityStore) cb.getExternalData()).getWorld();
+                World world = cb.getExternalData().getWorld();
                 if (world == null) return;
                 final Vector3i pos = event.getTargetBlock();
                 // Spawn protection (runs for all breaks, before the Fenmenex skip)
@@ -1679,18 +1675,18 @@ public class FenmenexUnder extends JavaPlugin {
             }
             return false;
         });
-        boolean[] pruned = {false};
+        boolean pruned = false;
         for (Ref<EntityStore> root : set) {
             if (root == null || !root.isValid()) {
                 // Invalid refs are dropped from the live set; a census is run afterwards only when
                 // something was pruned.
                 set.remove(root);
-                pruned[0] = true;
+                pruned = true;
                 continue;
             }
             UUID rootId = uid(store, root);
             if (rootId == null) continue;
-            TransformComponent rtc = (TransformComponent) store.getComponent(root, TransformComponent.getComponentType());
+            TransformComponent rtc = store.getComponent(root, TransformComponent.getComponentType());
             if (rtc == null) continue;
             Vector3d mp = rtc.getPosition();
             // Aggression: a player within 64 blocks who targets the underman and looks at his eyes (y + 3.2)
@@ -1699,7 +1695,7 @@ public class FenmenexUnder extends JavaPlugin {
             Ref<EntityStore> nearestRef = null;
             for (Ref<EntityStore> p : refs) {
                 if (!p.isValid()) continue;
-                TransformComponent ptc = (TransformComponent) store.getComponent(p, TransformComponent.getComponentType());
+                TransformComponent ptc = store.getComponent(p, TransformComponent.getComponentType());
                 if (ptc == null) continue;
                 Vector3d pp = ptc.getPosition();
                 double dx = mp.x() - pp.x(), dy = mp.y() - pp.y(), dz = mp.z() - pp.z();
@@ -1731,7 +1727,7 @@ public class FenmenexUnder extends JavaPlugin {
                     && lastProvokedAt.getOrDefault(rootId, 0L) > now - 30_000L
                     && nearestRef != null) {
                 // Provoked recently and the nearest player is more than 16 blocks away: blink towards him
-                TransformComponent ptc = (TransformComponent) store.getComponent(nearestRef, TransformComponent.getComponentType());
+                TransformComponent ptc = store.getComponent(nearestRef, TransformComponent.getComponentType());
                 if (ptc != null) blinkTowards(world, store, root, rtc, ptc.getPosition());
             } else if ((nearestRef == null || nearestPlayer > 24.0)
                     && ThreadLocalRandom.current().nextDouble() < 0.01) {
@@ -1747,7 +1743,7 @@ public class FenmenexUnder extends JavaPlugin {
                 stuckSince.put(rootId, now);
             } else if (now - stuckSince.getOrDefault(rootId, now) > 8_000L) {
                 if (lastProvokedAt.getOrDefault(rootId, 0L) > now - 30_000L && nearestRef != null) {
-                    TransformComponent ptc = (TransformComponent) store.getComponent(nearestRef, TransformComponent.getComponentType());
+                    TransformComponent ptc = store.getComponent(nearestRef, TransformComponent.getComponentType());
                     if (ptc != null) blinkTowards(world, store, root, rtc, ptc.getPosition());
                 } else {
                     blinkTeleport(world, store, root, rtc, 8);
@@ -1755,7 +1751,7 @@ public class FenmenexUnder extends JavaPlugin {
                 stuckSince.put(rootId, now); // give them a fresh window
             }
         }
-        if (pruned[0]) censusWorld(world);
+        if (pruned) censusWorld(world);
     }
 
     /** Squared distance between two positions. */
@@ -1958,7 +1954,7 @@ public class FenmenexUnder extends JavaPlugin {
         // Only FenmenexUnderman NPCs react; the empty archetype query makes this handler see every
         // damaged entity.
         if (npc == null || !"FenmenexUnderman".equals(npc.getRoleName())) return;
-        World world = ((EntityStore) buffer.getExternalData()).getWorld();
+        World world = buffer.getExternalData().getWorld();
         if (world == null) return;
         Ref<EntityStore> ref = chunk.getReferenceTo(index);
         if (ref == null || !ref.isValid()) return;
@@ -2104,10 +2100,6 @@ public class FenmenexUnder extends JavaPlugin {
    */
   private void pearlScanWorldInner(World world) {
     long scan = pearlScanCount.incrementAndGet();
-    // Sampling is true on scans 1, 201, 401 and so on; the counts gathered here are not read in
-    // this method.
-    boolean sample = scan % 200L == 1L;
-    int[] counts = new int[4];
     Store<EntityStore> store = world.getEntityStore().getStore();
     List<Ref<EntityStore>> landed = new ArrayList<>();
     List<UUID> landedIds = new ArrayList<>();
@@ -2116,10 +2108,8 @@ public class FenmenexUnder extends JavaPlugin {
         int size = chunk.size();
         for (int i = 0; i < size; i++) {
           try {
-            if (sample) counts[0]++;
             ProjectileComponent proj = chunk.getComponent(i, ProjectileComponent.getComponentType());
             if (proj == null) continue;
-            if (sample) counts[2]++;
             Ref<EntityStore> ref = chunk.getReferenceTo(i);
             if (ref == null || !ref.isValid() || !PEARL_PROJECTILE.equals(proj.getProjectileAssetName())) continue;
             TransformComponent t = chunk.getComponent(i, TransformComponent.getComponentType());
@@ -2885,7 +2875,6 @@ public class FenmenexUnder extends JavaPlugin {
             }
 
             // Register the vines that came with the prefab.
-            int vinesFound = 0;
             for (int y = floorY; y <= topY; y++) {
                 for (int dx = minX; dx <= maxX; dx++) {
                     for (int dz = minZ; dz <= maxZ; dz++) {
@@ -2900,7 +2889,6 @@ public class FenmenexUnder extends JavaPlugin {
                                 rotationIndex = 0;
                             }
                             registerVine(world.getName(), centerX + dx, y, centerZ + dz, rotationIndex);
-                            vinesFound++;
                         }
                     }
                 }
