@@ -178,7 +178,6 @@ public class FenmenexUnder extends JavaPlugin {
         boolean underrockDropInUnder = false;
         // Anti-Portal-Loop: Sekunden Schutz nach Teleport
         int portalCooldownSeconds = 5;
-        // Hardening
         int spawnProtectRadius = 8;         // Block-Radius um config.spawn; 0 = aus
         String returnWorld = "default";
         // Ewiger Mittag: Zeit beim Einrichten der Welt festhalten
@@ -306,7 +305,7 @@ public class FenmenexUnder extends JavaPlugin {
             loadGuardAnchors();
             loadPortalOrigins();
 
-            // === Path A: AddWorldEvent ===
+            // === AddWorldEvent ===
             getEventRegistry().registerGlobal(AddWorldEvent.class, e -> {
                 try {
                     World w = e.getWorld();
@@ -319,7 +318,7 @@ public class FenmenexUnder extends JavaPlugin {
                 }
             });
 
-            // === Path B: ChunkPreLoadProcessEvent — newly generated chunks ===
+            // === ChunkPreLoadProcessEvent — newly generated chunks ===
             getEventRegistry().registerGlobal(ChunkPreLoadProcessEvent.class, e -> {
                 try {
                     // Only chunks generated for the first time are reshaped. Chunks loaded from
@@ -611,7 +610,7 @@ public class FenmenexUnder extends JavaPlugin {
     private Map<String, Map<String, Integer>> bloomsByWorld = new ConcurrentHashMap<>();
     private Map<String, Map<String, Integer>> vinesByWorld = new ConcurrentHashMap<>();
 
-    // ==================== SUPPLIED INTERPRETER ====================
+    // ==================== ISLAND INTERPRETER ====================
     /**
      * 3D-noise island interpreter for the Under.
      * Between heightMin and heightMax, 3D simplex noise is compared against a cutoff
@@ -1368,7 +1367,7 @@ public class FenmenexUnder extends JavaPlugin {
       returnGates.put(under.getName(), new Vector3i(spawnX, ground, spawnZ));
       // The outer frame is 4 x 5, which leaves a 2 wide, 3 high portal opening. With gateX0 =
       // spawnX - 1, the frame covers spawnX - 1 to spawnX + 2.
-      final int W = 4, H = 5, x0 = gateX0(spawnX);
+      final int W = GATE_W, H = GATE_H, x0 = gateX0(spawnX);
       for (int i = 0; i < W; i++) {
         WorldBlocks.setBlock(under, x0 + i, ground, spawnZ, FRAME);
         WorldBlocks.setBlock(under, x0 + i, ground + H - 1, spawnZ, FRAME);
@@ -1801,7 +1800,7 @@ public class FenmenexUnder extends JavaPlugin {
         double dx = target.x() - pp.x();
         // The eye point sits 3.2 above the entity position; dy is measured from the player
         // position as returned by the look transform.
-        double dy = (target.y() + 3.2D) - pp.y();
+        double dy = (target.y() + UNDERMAN_EYE) - pp.y();
         double dz = target.z() - pp.z();
         double dl = Math.sqrt(dx * dx + dy * dy + dz * dz);
         // A player standing exactly at the eye point counts as looking, which also avoids dividing
@@ -1811,7 +1810,7 @@ public class FenmenexUnder extends JavaPlugin {
         // The allowed angle shrinks with distance: the cosine must exceed 1 - 0.025/dl, so at 1
         // block that is 0.975 (about 13 degrees), at 25 blocks 0.999 (about 2.6 degrees); below 1
         // block the divisor is clamped to 1 so the cone never widens past the 1-block value.
-        double tol = 0.025D / Math.max(1.0, dl);
+        double tol = STARE_TOLERANCE / Math.max(1.0, dl);
         return dot > 1.0D - tol;
     }
 
@@ -3288,7 +3287,7 @@ public class FenmenexUnder extends JavaPlugin {
                     org.joml.Vector3d pp = pt.getPosition();
                     double adx = ax - pp.x(), ady = ay - pp.y(), adz = az - pp.z();
                     double ad = Math.sqrt(adx * adx + ady * ady + adz * adz);
-                    if (ad > 20.0d) continue;
+                    if (ad > GUARD_CHEST_RANGE) continue;
                     if (ad < td) {
                         td = ad;
                         targetRef = pref;
