@@ -1251,7 +1251,7 @@ public class FenmenexUnder extends JavaPlugin {
 
   private void loadPortalOrigins() {
     try {
-      Path path = Path.of("plugins/FenmenexUnder/portals.json");
+      Path path = Path.of(PORTALS_FILE);
       if (!Files.exists(path)) return;
       Type type = new TypeToken<Map<String, PortalOrigin>>() {}.getType();
       Map<String, PortalOrigin> loaded = new Gson().fromJson(Files.readString(path), type);
@@ -1266,7 +1266,7 @@ public class FenmenexUnder extends JavaPlugin {
     // time; a failed save sets it again.
     portalsDirty = false;
     try {
-      Path path = Path.of("plugins/FenmenexUnder/portals.json");
+      Path path = Path.of(PORTALS_FILE);
       Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
       Files.writeString(tmp, new Gson().toJson(portalOrigins));
       // The JSON is written to a temp file and moved into place atomically, so a crash mid-write
@@ -2402,7 +2402,7 @@ public class FenmenexUnder extends JavaPlugin {
 
     private void loadVines() {
         try {
-            Path p = Path.of("plugins/FenmenexUnder/vines.json");
+            Path p = Path.of(VINES_FILE);
             if (!Files.exists(p)) return;
             Type t = new TypeToken<Map<String, Map<String, Integer>>>(){}.getType();
             Map<String, Map<String, Integer>> loaded = new Gson().fromJson(Files.readString(p), t);
@@ -2423,7 +2423,7 @@ public class FenmenexUnder extends JavaPlugin {
         // next time; a failed save sets it again.
         vinesDirty = false;
         try {
-            Path p = Path.of("plugins/FenmenexUnder/vines.json");
+            Path p = Path.of(VINES_FILE);
             Path tmp = p.resolveSibling(p.getFileName() + ".tmp");
             Files.writeString(tmp, new Gson().toJson(vinesByWorld));
             // Writing to a .tmp file first and then moving it atomically means vines.json is
@@ -3154,7 +3154,7 @@ public class FenmenexUnder extends JavaPlugin {
     @SuppressWarnings("unchecked")
     private void loadGuardAnchors() {
         try {
-            java.nio.file.Path file = java.nio.file.Path.of("plugins/FenmenexUnder/guards.json");
+            java.nio.file.Path file = java.nio.file.Path.of(GUARDS_FILE);
             if (!java.nio.file.Files.exists(file)) return;
             Type type = new com.google.gson.reflect.TypeToken<java.util.Map<String, String>>() {}.getType();
             java.util.Map<String, String> map = new com.google.gson.Gson()
@@ -3185,7 +3185,7 @@ public class FenmenexUnder extends JavaPlugin {
             for (java.util.Map.Entry<String, int[]> e : guardAnchors.entrySet()) {
                 map.put(e.getKey(), e.getValue()[0] + ":" + e.getValue()[1] + ":" + e.getValue()[2]);
             }
-            java.nio.file.Path file = java.nio.file.Path.of("plugins/FenmenexUnder/guards.json");
+            java.nio.file.Path file = java.nio.file.Path.of(GUARDS_FILE);
             // The data is written to a sibling .tmp file and then atomically moved over the
             // original. A crash mid-write therefore leaves the previous guards.json intact.
             java.nio.file.Path tmp = file.resolveSibling(file.getFileName() + ".tmp");
@@ -3745,7 +3745,7 @@ public class FenmenexUnder extends JavaPlugin {
 
     private void loadConfig() {
         try {
-            Path file = Path.of("plugins/FenmenexUnder/config.json");
+            Path file = Path.of(CONFIG_FILE);
             Gson gson = new GsonBuilder().setPrettyPrinting().create();
             if (Files.exists(file)) {
                 // Gson builds the object through UnderConfig's no-arg constructor, so fields
